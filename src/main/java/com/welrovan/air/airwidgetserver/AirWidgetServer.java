@@ -36,11 +36,11 @@ public class AirWidgetServer {
         if(ms.serverAddress != null){
             ms.accept = true;
             while (ms.accept) {
-                String arges = ms.receiceData();
+                String arges = ms.receiveData();
                 if(arges == null || arges.equals(CHECKSERVER)){
                     //检查服务时候是否存在,客户端只是为了检查服务端是否在运行所以不做任何操作
                 }else {
-                    String result = ms.resolveCommondStr(arges);
+                    String result = ms.resolveCommandStr(arges);
                     ms.sendData(new LocalSocket(), result);
                 }
             }
@@ -89,7 +89,7 @@ public class AirWidgetServer {
         accept = false;
         return true;
     }
-    private String resolveCommondStr(String strs){
+    private String resolveCommandStr(String strs){
         if(strs != null){
             String wID = "";
             String componentNameStr = "";
@@ -134,7 +134,7 @@ public class AirWidgetServer {
         }
         return null;
     }
-    private String receiceData() {
+    private String receiveData() {
         LocalSocket socketReceive = null;
         String arges = null;
         try {
