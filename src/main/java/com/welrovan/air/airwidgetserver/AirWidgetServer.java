@@ -95,18 +95,17 @@ public class AirWidgetServer {
             String componentNameStr = "";
             String closeServeStr = "";
             StringBuffer sendData = new StringBuffer();
-            String[] coammonds = strs.split(",");
-            int len = coammonds.length;
-            for(int i = 0; i < len; ++i){
-                String[] cs = coammonds[i].split(":");
+            String[] commands = strs.split(",");
+            for(int i = 0; i < commands.length; ++i){
+                String[] cs = commands[i].split(":");
                 if(cs.length >= 2){
-                    String commend = cs[0];
+                    String command = cs[0];
                     String content = cs[1];
-                    if(commend.equals(WIDGETID)){
+                    if(command.equals(WIDGETID)){
                         wID = content;
-                    }else if(commend.equals(COMPONENTNAME)){
+                    }else if(command.equals(COMPONENTNAME)){
                         componentNameStr = content;
-                    }else if(commend.equals(CLOSESERVER)){
+                    }else if(command.equals(CLOSESERVER)){
                         closeServeStr = content;
                     }
                 }
