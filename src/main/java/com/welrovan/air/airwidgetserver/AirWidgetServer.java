@@ -76,8 +76,8 @@ public class AirWidgetServer {
         boolean bRet = false;
         ComponentName componentName = ComponentName.unflattenFromString(component_name);
         try{
-            Method setBindAppWidgetPermissionMethod = IAppWidgetService.getMethod("bindAppWidgetId", int.class, ComponentName.class);
-            setBindAppWidgetPermissionMethod.invoke(mAppWidgetService,widgetId,componentName);
+            Method bindAppWidgetIdMethod = IAppWidgetService.getMethod("bindAppWidgetId", int.class, ComponentName.class);
+            bindAppWidgetIdMethod.invoke(mAppWidgetService,widgetId,componentName);
             bRet = true;
         } catch (Exception e){
             e.printStackTrace();
