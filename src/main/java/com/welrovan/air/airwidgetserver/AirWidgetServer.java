@@ -24,7 +24,7 @@ public class AirWidgetServer {
     Object mAppWidgetService;
     Class mServiceManager;
     Class IAppWidgetService;
-    LocalServerSocket serverAddress = null;
+    LocalServerSocket serverSocket = null;
     boolean accept = true;
 
     public AirWidgetServer() {
@@ -33,7 +33,7 @@ public class AirWidgetServer {
 
     public static void main(String args[]) {
         AirWidgetServer ms = new AirWidgetServer();
-        if(ms.serverAddress != null){
+        if(ms.serverSocket != null){
             ms.accept = true;
             while (ms.accept) {
                 String arges = ms.receiveData();
@@ -45,9 +45,9 @@ public class AirWidgetServer {
                 }
             }
         }
-        if(ms.serverAddress != null){
+        if(ms.serverSocket != null){
             try {
-                ms.serverAddress.close();
+                ms.serverSocket.close();
             }catch (IOException e){
                 e.printStackTrace();
             }
@@ -65,7 +65,7 @@ public class AirWidgetServer {
             e.printStackTrace();
         }
         try {
-            serverAddress = new LocalServerSocket("AIR_SERVER_ADDRESS");
+            serverSocket = new LocalServerSocket("AIR_SERVER_ADDRESS");
             Log.d(TAG, "server  :starting...");
         } catch (IOException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class AirWidgetServer {
         LocalSocket socketReceive = null;
         String arges = null;
         try {
-            socketReceive = serverAddress.accept();
+            socketReceive = serverSocket.accept();
             BufferedReader in = new BufferedReader(new InputStreamReader(socketReceive.getInputStream()));
             arges = in.readLine();
             in.close();
