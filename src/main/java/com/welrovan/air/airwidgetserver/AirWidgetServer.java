@@ -32,22 +32,22 @@ public class AirWidgetServer {
     }
 
     public static void main(String args[]) {
-        AirWidgetServer ms = new AirWidgetServer();
-        if(ms.serverSocket != null){
-            ms.accept = true;
-            while (ms.accept) {
-                String arges = ms.receiveData();
-                if(arges == null || arges.equals(CHECKSERVER)){
+        AirWidgetServer server = new AirWidgetServer();
+        if(server.serverSocket != null){
+            server.accept = true;
+            while (server.accept) {
+                String data = server.receiveData();
+                if(data == null || data.equals(CHECKSERVER)){
                     //检查服务时候是否存在,客户端只是为了检查服务端是否在运行所以不做任何操作
                 }else {
-                    String result = ms.resolveCommandStr(arges);
-                    ms.sendData(new LocalSocket(), result);
+                    String result = server.resolveCommandStr(data);
+                    server.sendData(new LocalSocket(), result);
                 }
             }
         }
-        if(ms.serverSocket != null){
+        if(server.serverSocket != null){
             try {
-                ms.serverSocket.close();
+                server.serverSocket.close();
             }catch (IOException e){
                 e.printStackTrace();
             }
@@ -135,11 +135,11 @@ public class AirWidgetServer {
     }
     private String receiveData() {
         LocalSocket socketReceive = null;
-        String arges = null;
+        String data = null;
         try {
             socketReceive = serverSocket.accept();
             BufferedReader in = new BufferedReader(new InputStreamReader(socketReceive.getInputStream()));
-            arges = in.readLine();
+            data = in.readLine();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,8 +152,8 @@ public class AirWidgetServer {
                 }
             }
         }
-        Log.d(TAG, "server  receive:" + arges);
-        return arges;
+        Log.d(TAG, "server  receive:" + data);
+        return data;
     }
 
     private boolean sendData(LocalSocket socketSend, String datas){
